@@ -160,6 +160,16 @@ class LocatorActivity : NciActivity() {
         runOnUiThread { saveAddressSearch(address, position) }
     }
 
+    private fun searchAddress(address: String) {
+        // A position cached for this address is used as is. Otherwise the service geocodes it.
+        val cached = nciApp().getCachedAddressLocation(address)
+        if (cached != null) {
+            applyManualAddressLocation(address, cached)
+        } else {
+            service!!.geocode(address, reverseGeocodeCallback)
+        }
+    }
+
     private fun saveAddressSearch(address: String?, location: LatLng) {
         applyManualAddressLocation(address, location)
     }
@@ -329,8 +339,8 @@ class LocatorActivity : NciActivity() {
         checkIn: Guest,
         store: Store?,
     ) {
-        val checkInButton = findViewById<Button>(R.id.check_in_button)
-        val rtiAddCallButton = findViewById<View>(R.id.return_to_init_call)
+        val checkInButton = findViewById<Button>(R.id.check_in_button)!!
+        val rtiAddCallButton = findViewById<View>(R.id.return_to_init_call)!!
 
         val color = nciApp().getBrand(null)
             .colors?.accentColor
@@ -356,8 +366,8 @@ class LocatorActivity : NciActivity() {
             checkInButton.visibility = View.GONE
             rtiAddCallButton.visibility = View.VISIBLE
 
-            val rtiIcon = findViewById<ImageView>(R.id.return_to_init_call_icon)
-            val rtiText = findViewById<TextView>(R.id.return_to_init_call_text)
+            val rtiIcon = findViewById<ImageView>(R.id.return_to_init_call_icon)!!
+            val rtiText = findViewById<TextView>(R.id.return_to_init_call_text)!!
             if (checkIn.isCheckedIn()) {
                 rtiIcon.setImageResource(R.drawable.directions_check)
                 rtiText.text =
