@@ -66,8 +66,6 @@ public class NciApp extends Application {
         super.onCreate();
         instance = this;
         prefs = getSharedPreferences("nci", MODE_PRIVATE);
-        guest = new Guest(read("guest"));
-        profile = new Profile(read("profile"));
     }
 
     private JSONObject read(String key) {
@@ -154,11 +152,12 @@ public class NciApp extends Application {
     }
 
     public Guest getGuest() {
+        if (guest == null) guest = new Guest(read("guest"));
         return guest;
     }
 
     public void saveGuest() {
-        write("guest", guest);
+        write("guest", getGuest());
     }
 
     public void setGuestUpdated(boolean updated) {
@@ -168,7 +167,7 @@ public class NciApp extends Application {
     /** Fills the guest from check-in JSON and saves it; a malformed check-in is returned, not thrown. */
     public Exception parseGuest(JSONObject checkIn) {
         try {
-            guest.fill(checkIn);
+            getGuest().fill(checkIn);
             saveGuest();
             return null;
         } catch (JSONException e) {
@@ -191,11 +190,12 @@ public class NciApp extends Application {
     }
 
     public Profile getProfile() {
+        if (profile == null) profile = new Profile(read("profile"));
         return profile;
     }
 
     public void saveProfile() {
-        write("profile", profile);
+        write("profile", getProfile());
     }
 
     public String getSearchKey() {
@@ -231,7 +231,7 @@ public class NciApp extends Application {
                     return;
                 }
                 busy = true;
-                service.fetchCheckIn(guest.checkInId(), guest.checkInKey(),
+                service.fetchCheckIn(getGuest().checkInId(), getGuest().checkInKey(),
                     response -> handler.post(() -> onQueueAnswer(this, response)));
             }
         };
@@ -240,7 +240,7 @@ public class NciApp extends Application {
     }
 
     private boolean isWaitingAt(Store store) {
-        return guest.isCheckedInAt(store.id()) && guest.status() == Guest.Status.WAITING.ordinal();
+        return getGuest().isCheckedInAt(store.id()) && getGuest().status() == Guest.Status.WAITING.ordinal();
     }
 
     private void onQueueAnswer(Runnable watch, ApiResponse response) {
@@ -249,7 +249,7 @@ public class NciApp extends Application {
         if (response != null && response.data() instanceof JSONObject) {
             parseGuest((JSONObject) response.data());
         }
-        if (guest.status() != Guest.Status.WAITING.ordinal()) {
+        if (getGuest().status() != Guest.Status.WAITING.ordinal()) {
             setGuestUpdated(true);
             stopUpdates();
         } else {
