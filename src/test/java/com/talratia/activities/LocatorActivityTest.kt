@@ -226,6 +226,8 @@ class LocatorActivityTest {
         assertTrue(""""status":1""" in app.getSharedPreferences("nci", 0).getString("guest", "")!!)
         waitFor(30)
         assertTrue(app.isBusy)
+        controller.get().updateCheckInState()
+        assertFalse(controller.get().view<View>(R.id.check_in_button).isEnabled)
         Device.settle()
         assertFalse(app.isBusy)
         controller.pause()
