@@ -51,7 +51,7 @@ class LocatorActivityTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun store(vararg values: Pair<String, String>) =
+    private fun preferences(vararg values: Pair<String, String>) =
         app.getSharedPreferences("nci", 0).edit().apply { values.forEach { putString(it.first, it.second) } }.commit()
 
     private fun <T : View> LocatorActivity.view(id: Int) = requireViewById<T>(id)
@@ -79,13 +79,13 @@ class LocatorActivityTest {
     fun opensAtTheLastAddressElseTheHomeAddress() {
         val notifications = app.getSystemService(NotificationManager::class.java)!!
         notifications.notify(1, Notification())
-        store("profile" to """{"id": 1, "homeAddress": "Union Station"}""")
+        preferences("profile" to """{"id": 1, "homeAddress": "Union Station"}""")
         val activity = Device.launch().get()
         assertEquals(0, notifications.activeNotifications.size)
         assertEquals("Union Station", activity.view<EditText>(R.id.search_bar_text).text.toString())
         assertEquals(nearUnionStation, Device.titles(activity))
         assertEquals(4, Device.map(activity).markers.size)
-        store("lastSearchedAddress" to "Salem Capitol")
+        preferences("lastSearchedAddress" to "Salem Capitol")
         assertEquals(listOf("Salem"), Device.titles(Device.launch().get()))
     }
 
@@ -125,7 +125,7 @@ class LocatorActivityTest {
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        store("locationSource" to "MANUAL_LOCATION", "lastSearchedAddress" to "Union Station")
+        preferences("locationSource" to "MANUAL_LOCATION", "lastSearchedAddress" to "Union Station")
         val activity = Device.launch().get()
         message(R.string.msg_no_location)
         assertEquals(nearUnionStation, Device.titles(activity))
@@ -154,7 +154,7 @@ class LocatorActivityTest {
 
     @Test
     fun aMarkerTapOpensTheScreenForItsStoreOnce() {
-        store("lastSearchedAddress" to "Union Station")
+        preferences("lastSearchedAddress" to "Union Station")
         Device.grantLocation()
         val controller = Device.launch()
         val activity = controller.get()
@@ -178,7 +178,7 @@ class LocatorActivityTest {
 
     @Test
     fun theCheckInPanelFollowsTheGuestAndItsStore() {
-        store("lastSearchedAddress" to "Union Station")
+        preferences("lastSearchedAddress" to "Union Station")
         val activity = Device.launch().get()
         val button = activity.view<TextView>(R.id.check_in_button)
         val panel = activity.view<View>(R.id.return_to_init_call)
@@ -198,7 +198,7 @@ class LocatorActivityTest {
 
     @Test
     fun confirmingArrivalStoresTheNewStatus() {
-        store("guest" to """{"id": 12, "key": "k12", "storeId": 2, "status": 2}""", "location" to "45.529,-122.6768")
+        preferences("guest" to """{"id": 12, "key": "k12", "storeId": 2, "status": 2}""", "location" to "45.529,-122.6768")
         val activity = Device.launch().get()
         waitFor(1)
         Device.settle()
@@ -218,7 +218,7 @@ class LocatorActivityTest {
 
     @Test
     fun aWaitingCheckInIsFetchedAndWatchedUntilPaused() {
-        store("guest" to """{"id": 11, "key": "k11", "storeId": 1, "status": 0}""", "location" to "45.52,-122.68")
+        preferences("guest" to """{"id": 11, "key": "k11", "storeId": 1, "status": 0}""", "location" to "45.52,-122.68")
         val controller = Device.launch()
         waitFor(1)
         Device.settle()
@@ -237,7 +237,7 @@ class LocatorActivityTest {
 
     @Test
     fun aCheckInTheServerNoLongerHasIsCleared() {
-        store("guest" to """{"id": 13, "key": "k13", "storeId": 1, "status": 1}""", "location" to "45.52,-122.68", "profile" to """{"id": 1}""")
+        preferences("guest" to """{"id": 13, "key": "k13", "storeId": 1, "status": 1}""", "location" to "45.52,-122.68", "profile" to """{"id": 1}""")
         Device.launch()
         waitFor(1)
         Device.settle()
@@ -314,7 +314,7 @@ class LocatorActivityTest {
 
     @Test
     fun theHomeAddressComesFromTheAccount() {
-        store("profile" to """{"id": 1}""", "lastSearchedAddress" to "Salem Capitol")
+        preferences("profile" to """{"id": 1}""", "lastSearchedAddress" to "Salem Capitol")
         Device.launch().pause().resume()
         Device.settle()
         assertEquals("Union Station", app.profile.homeAddress())
