@@ -206,7 +206,7 @@ class LocatorActivity : NciActivity() {
         googleMap.k { onMapTouched(it) }
         googleMap.j { onCameraIdle(googleMap) }
 
-        val center = getLastKnownLatLng()!!
+        val center = getLastKnownLatLng() ?: ApiDefaults.defaultLocation()
         val zoom = b_2.b(center, 13.0f)
         googleMap.h(zoom)
     }
