@@ -6,12 +6,14 @@ import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.talratia.activities.LocatorActivity
-import com.talratia.activities.StoreMapFragment
 import java.io.File
 import java.net.URI
+import maps.ShadowGoogleMap
+import maps.ShadowSupportMapFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import server.ApiServer
 
 /** The device's and the user's part around the app in a Robolectric run. */
@@ -41,8 +43,8 @@ object Device {
             shadowOf(Looper.getMainLooper()).idle()
         }
 
-    fun map(activity: LocatorActivity) =
-        (activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as StoreMapFragment).m()!!
+    fun map(activity: LocatorActivity): ShadowGoogleMap =
+        Shadow.extract(Shadow.extract<ShadowSupportMapFragment>(activity.supportFragmentManager.findFragmentById(R.id.map_fragment)).map)
 
     /** The store markers' titles, sorted. */
     fun titles(activity: LocatorActivity) = map(activity).markers.mapNotNull { it.title }.sorted()

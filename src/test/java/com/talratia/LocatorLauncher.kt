@@ -27,7 +27,7 @@ class LocatorLauncher {
         System.getProperty("address")?.let { Device.search(activity, it) }
         println("search: ${activity.requireViewById<TextView>(R.id.search_bar_text).text}")
         Device.map(activity).markers.forEach {
-            println("marker: ${it.title ?: "(search pin)"} at ${it.b().latitude},${it.b().longitude}")
+            println("marker: ${it.title ?: "(search pin)"} at ${it.position.latitude},${it.position.longitude}")
         }
         val button = activity.requireViewById<TextView>(R.id.check_in_button)
         println("check-in button: ${if (button.visibility == View.VISIBLE) button.text else "hidden"}")

@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.collection.LongSparseArray
 import androidx.core.content.ContextCompat
 
 import api.ApiCallback
@@ -55,10 +56,10 @@ import org.json.JSONObject
 
 import search.LocatorSource
 
-import w0.a_2
-import w0.b_2
-import w0.c_2
-import y0.i_2
+import com.google.android.gms.maps.CameraUpdate
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
 
 class LocatorActivity : NciActivity() {
     private var handler: Handler? = null
@@ -74,7 +75,7 @@ class LocatorActivity : NciActivity() {
      * Keyed by each marker's a() value, not by store id.
      */
     private val markersByStoreId = HashMap<String, Store>()
-    private val storeCache = m.d_2<Store>()
+    private val storeCache = LongSparseArray<Store>()
     /**
      * Store ids in draw order, oldest first.
      */
@@ -119,7 +120,7 @@ class LocatorActivity : NciActivity() {
 
     private fun onNearbyStoresResponse(result: ApiResponse?) {
         runOnUiThread {
-            mapFragment.F1 { googleMap -> onNearbyResponse(result, googleMap) }
+            mapFragment.getMapAsync { googleMap -> onNearbyResponse(result, googleMap) }
         }
     }
 
@@ -182,12 +183,12 @@ class LocatorActivity : NciActivity() {
     }
 
     private fun moveToLocation(location: LatLng, source: LocatorSource) {
-        val camera = b_2.b(location, 13.0f)
+        val camera = CameraUpdateFactory.newLatLngZoom(location, 13.0f)
         moveMapCamera(camera)
         applySearchLocation(location, source, locationCallback, Pair.create(source, location))
     }
 
-    private fun initMap(googleMap: c_2) {
+    private fun initMap(googleMap: GoogleMap) {
         val locationGranted =
             ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
                 ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
@@ -195,20 +196,20 @@ class LocatorActivity : NciActivity() {
         if (!locationGranted) {
             requestLocationPermission()
         } else {
-            googleMap.i(true)
+            googleMap.isMyLocationEnabled = true
         }
 
-        val uiSettings = googleMap.g()
-        uiSettings.a(true)
+        val uiSettings = googleMap.uiSettings
+        uiSettings.setAllGesturesEnabled(true)
 
-        googleMap.m { onMyLocationButtonClick() }
-        googleMap.l { onMarkerInfoClick(it) }
-        googleMap.k { onMapTouched(it) }
-        googleMap.j { onCameraIdle(googleMap) }
+        googleMap.setOnMyLocationButtonClickListener { onMyLocationButtonClick() }
+        googleMap.setOnMarkerClickListener { onMarkerInfoClick(it) }
+        googleMap.setOnMapClickListener { onMapTouched(it) }
+        googleMap.setOnCameraIdleListener { onCameraIdle(googleMap) }
 
         val center = getLastKnownLatLng() ?: ApiDefaults.defaultLocation()
-        val zoom = b_2.b(center, 13.0f)
-        googleMap.h(zoom)
+        val zoom = CameraUpdateFactory.newLatLngZoom(center, 13.0f)
+        googleMap.moveCamera(zoom)
     }
 
     private fun onMyLocationButtonClick(): Boolean {
@@ -216,7 +217,7 @@ class LocatorActivity : NciActivity() {
         return false
     }
 
-    private fun onMarkerInfoClick(marker: i_2): Boolean {
+    private fun onMarkerInfoClick(marker: Marker): Boolean {
         onMarkerClicked(marker)
         return true
     }
@@ -227,7 +228,7 @@ class LocatorActivity : NciActivity() {
         }
     }
 
-    private fun onCameraIdle(googleMap: c_2) {
+    private fun onCameraIdle(googleMap: GoogleMap) {
         if (!firstLoad) {
             onCameraMoved(googleMap)
         }
@@ -248,7 +249,7 @@ class LocatorActivity : NciActivity() {
 
     override fun onLocationPermissionResult() {
         super.onLocationPermissionResult()
-        mapFragment.F1 { googleMap -> enableMyLocationLayer(googleMap) }
+        mapFragment.getMapAsync { googleMap -> enableMyLocationLayer(googleMap) }
     }
 
     override fun onLocationUpdate(location: Location, isUserAction: Boolean) {
@@ -262,14 +263,14 @@ class LocatorActivity : NciActivity() {
         }
     }
 
-    private fun enableMyLocationLayer(googleMap: c_2) {
+    private fun enableMyLocationLayer(googleMap: GoogleMap) {
         val permissionGranted =
             ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
                 ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
-        googleMap.i(permissionGranted)
+        googleMap.isMyLocationEnabled = permissionGranted
     }
 
-    private fun restoreLastStoreMarker(googleMap: c_2) {
+    private fun restoreLastStoreMarker(googleMap: GoogleMap) {
         val lastStore = nciApp().lastStore
         if (lastStore != null) {
             addStoreMarker(googleMap, lastStore)
@@ -280,7 +281,7 @@ class LocatorActivity : NciActivity() {
         super.onLocationError(message)
         showMessage(message)
         val address = nciApp().lastSearchedAddress
-        if (address != null && storeCache.g()) {
+        if (address != null && storeCache.isEmpty()) {
             searchAddress(address)
         }
     }
@@ -323,7 +324,7 @@ class LocatorActivity : NciActivity() {
 
     fun updateCheckInState() {
         val checkIn = nciApp().guest
-        val store = storeCache.e(checkIn.storeId())
+        val store = storeCache.get(checkIn.storeId())
         // Buttons are hidden when there is no cached store, the store lacks check-in, checkInId is
         // 0, or the store requires arrival the guest has not confirmed. The same flag is passed to
         // setUiSettingsEnabled.
@@ -347,7 +348,7 @@ class LocatorActivity : NciActivity() {
             ?: Color.BLUE
         checkInButton.backgroundTintList = Utils.tintList(color)
 
-        mapFragment.F1 { googleMap -> setUiSettingsEnabled(shouldFetch, googleMap) }
+        mapFragment.getMapAsync { googleMap -> setUiSettingsEnabled(shouldFetch, googleMap) }
         if (shouldFetch) {
             checkInButton.visibility = View.GONE
             rtiAddCallButton.visibility = View.GONE
@@ -405,17 +406,17 @@ class LocatorActivity : NciActivity() {
         }
     }
 
-    private fun setUiSettingsEnabled(enabled: Boolean, googleMap: c_2) {
-        googleMap.g().a(enabled)
+    private fun setUiSettingsEnabled(enabled: Boolean, googleMap: GoogleMap) {
+        googleMap.uiSettings.setAllGesturesEnabled(enabled)
     }
 
     protected fun showStores(
-        googleMap: c_2,
+        googleMap: GoogleMap,
         stores: List<Store>,
         locatorSource: LocatorSource,
         location: LatLng?,
     ) {
-        if (mapFragment.m() == null) return
+        if (mapFragment.view == null) return
 
         // Marker icons are built once and kept on the app until storeMarkers is cleared.
         if (nciApp().storeMarkers == null) {
@@ -440,13 +441,13 @@ class LocatorActivity : NciActivity() {
                 for (i in 0 until initialSize) {
                     builder.include(
                         addStoreMarker(googleMap, stores[i])
-                        .b()
+                        .position
                     )
                 }
                 shown = initialSize
 
                 location?.let { builder.include(it) }
-                animateMap(b_2.a(builder.build(), 150))
+                animateMap(CameraUpdateFactory.newLatLngBounds(builder.build(), 150))
                 if (locatorSource == LocatorSource.MANUAL_ADDRESS) {
                     // A search for the profile's home address gets no search pin. Any other
                     // address pins its location.
@@ -475,14 +476,14 @@ class LocatorActivity : NciActivity() {
     }
 
     /**
-     * Adds a store marker and returns its [i_2] marker.
+     * Adds a store marker and returns its [Marker].
      */
     private fun addStoreMarker(
-        googleMap: c_2,
+        googleMap: GoogleMap,
         store: Store,
-    ): i_2 {
+    ): Marker {
         var loadedStore = store
-        val cachedStore = storeCache.e(loadedStore.id())
+        val cachedStore = storeCache.get(loadedStore.id())
         // The cached instance is updated and reused, so existing references to it, such as values
         // in markersByStoreId, see the new data.
         if (cachedStore != null && cachedStore != loadedStore) {
@@ -493,13 +494,13 @@ class LocatorActivity : NciActivity() {
         val previousMarker = mapFragment.markerForStore(loadedStore.id())
         val storeMarker =
             mapFragment.placeStoreMarker(googleMap, loadedStore, nciApp().guest, this)
-        // When redrawing gives the store a marker with a different a() value, the old key is
+        // When redrawing gives the store a marker with a different id, the old key is
         // dropped so it no longer points at this store.
-        if (previousMarker != null && storeMarker.a() != previousMarker.a()) {
-            markersByStoreId.remove(previousMarker.a())
+        if (previousMarker != null && storeMarker.id != previousMarker.id) {
+            markersByStoreId.remove(previousMarker.id)
         }
-        markersByStoreId[storeMarker.a()] = loadedStore
-        storeCache.a(loadedStore.id(), loadedStore)
+        markersByStoreId[storeMarker.id] = loadedStore
+        storeCache.put(loadedStore.id(), loadedStore)
         // Removing and re-appending moves the id to the newest end, so a redrawn store is evicted
         // last.
         recentStoreIds.remove(loadedStore.id())
@@ -517,18 +518,18 @@ class LocatorActivity : NciActivity() {
         // markersByStoreId.
         while (recentStoreIds.size > 100) {
             val store = recentStoreIds.removeAt(0)
-            storeCache.j(store)
+            storeCache.remove(store)
             val marker = mapFragment.removeMarker(store)
-            markersByStoreId.remove(marker?.a())
+            markersByStoreId.remove(marker?.id)
         }
     }
 
-    private fun onMarkerClicked(marker: i_2) {
+    private fun onMarkerClicked(marker: Marker) {
         // Set true in onResume and false on the first handled click, so repeated taps cannot start
         // a second activity before returning.
         if (!awaitingMarkerResult) return
 
-        val store = markersByStoreId[marker.a()] ?: return
+        val store = markersByStoreId[marker.id] ?: return
         awaitingMarkerResult = false
         nciApp().setSelectedStore(store)
         val checkInInfo = nciApp().guest
@@ -573,12 +574,12 @@ class LocatorActivity : NciActivity() {
         handleStoreSearchResult(searchResult)
     }
 
-    private fun onNearbyResponse(result: ApiResponse?, map: c_2) {
+    private fun onNearbyResponse(result: ApiResponse?, map: GoogleMap) {
         showResultOnMap(map, result)
     }
 
-    private fun onCameraMoved(googleMap: c_2) {
-        val currentLatitude = googleMap.e().b
+    private fun onCameraMoved(googleMap: GoogleMap) {
+        val currentLatitude = googleMap.cameraPosition.target.latitude
 
         // Reloads only on the first idle (lastLatitude still 0.0) or after latitude moves by at
         // least 0.2 degrees. For example, with last 40.0, a camera at 40.15 is skipped and one at
@@ -644,8 +645,8 @@ class LocatorActivity : NciActivity() {
         ApiCallback { result -> handleCheckInResponse(result) }
     )
 
-    private fun placeGuestStoreMarker(guest: Guest, googleMap: c_2) {
-        val guestStore = storeCache.e(guest.storeId())
+    private fun placeGuestStoreMarker(guest: Guest, googleMap: GoogleMap) {
+        val guestStore = storeCache.get(guest.storeId())
         if (guestStore != null) {
             addStoreMarker(googleMap, guestStore)
         }
@@ -693,7 +694,7 @@ class LocatorActivity : NciActivity() {
         source: LocatorSource,
         location: LatLng
     ) {
-        mapFragment.F1 { googleMap ->
+        mapFragment.getMapAsync { googleMap ->
             val firstLoad2 = firstLoad
             showStores(googleMap, stores, source, location)
             if (firstLoad2) {
@@ -728,7 +729,7 @@ class LocatorActivity : NciActivity() {
         updateCheckInState()
     }
 
-    protected fun showResultOnMap(googleMap: c_2, result: ApiResponse?) {
+    protected fun showResultOnMap(googleMap: GoogleMap, result: ApiResponse?) {
         val guestCheckin = result?.data() as JSONObject?
 
         if (result != null && guestCheckin != null && !result.isError()) {
@@ -748,7 +749,7 @@ class LocatorActivity : NciActivity() {
                 if (guest.status() > Guest.Status.WAITING.ordinal) {
                     nciApp().setGuestUpdated(true)
                 } else if (guest.status() == Guest.Status.WAITING.ordinal) {
-                    val store = storeCache.e(guest.storeId())
+                    val store = storeCache.get(guest.storeId())
                     nciApp().watchQueue(service!!, store)
                 }
                 updateCheckInState()
@@ -781,13 +782,13 @@ class LocatorActivity : NciActivity() {
                 nciApp().saveGuest()
                 nciApp().setGuestUpdated(true)
                 updateCheckInState()
-                mapFragment.F1 { googleMap -> placeStoreMarkerById(checkedInStoreId, googleMap) }
+                mapFragment.getMapAsync { googleMap -> placeStoreMarkerById(checkedInStoreId, googleMap) }
             }
         }
     }
 
-    private fun placeStoreMarkerById(storeId: Long, googleMap: c_2) {
-        val targetStore = storeCache.e(storeId)
+    private fun placeStoreMarkerById(storeId: Long, googleMap: GoogleMap) {
+        val targetStore = storeCache.get(storeId)
         if (targetStore != null) {
             addStoreMarker(googleMap, targetStore)
         }
@@ -891,7 +892,7 @@ class LocatorActivity : NciActivity() {
 
     protected fun applyManualAddressLocation(address: String?, location: LatLng) {
         if (!isHandlerAlive()) return
-        val camera = b_2.b(location, 13.0f)
+        val camera = CameraUpdateFactory.newLatLngZoom(location, 13.0f)
         moveMapCamera(camera)
         applySearchLocation(
             location, LocatorSource.MANUAL_ADDRESS, manualAddressCallback,
@@ -989,7 +990,7 @@ class LocatorActivity : NciActivity() {
         NciFirebaseMessagingService.clearNotifications()
 
         mapFragment = supportFragmentManager.findFragmentById(R.id.map_fragment) as StoreMapFragment
-        mapFragment.F1 { googleMap -> initMap(googleMap) }
+        mapFragment.getMapAsync { googleMap -> initMap(googleMap) }
 
         searchField = findViewById(R.id.search_bar_text)
         searchField?.setOnTouchListener { _, _ -> onSearchFieldTouched() }
@@ -1043,7 +1044,7 @@ class LocatorActivity : NciActivity() {
 
         val app = nciApp()
         app.attachService(service!!)
-        mapFragment.F1 { googleMap -> restoreLastStoreMarker(googleMap) }
+        mapFragment.getMapAsync { googleMap -> restoreLastStoreMarker(googleMap) }
 
         // Reset the selection state
         nciApp().setSelectedStore(null)
@@ -1136,16 +1137,16 @@ class LocatorActivity : NciActivity() {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 
-    private fun moveMapCamera(cameraUpdate: a_2) {
-        mapFragment.F1 { googleMap -> applyCameraUpdate(cameraUpdate, googleMap) }
+    private fun moveMapCamera(cameraUpdate: CameraUpdate) {
+        mapFragment.getMapAsync { googleMap -> applyCameraUpdate(cameraUpdate, googleMap) }
     }
 
-    private fun applyCameraUpdate(cameraUpdate: a_2, googleMap: c_2) {
-        googleMap.h(cameraUpdate)
+    private fun applyCameraUpdate(cameraUpdate: CameraUpdate, googleMap: GoogleMap) {
+        googleMap.moveCamera(cameraUpdate)
     }
 
-    private fun animateMap(cameraUpdate: a_2) {
-        mapFragment.F1 { googleMap -> googleMap.d(cameraUpdate) }
+    private fun animateMap(cameraUpdate: CameraUpdate) {
+        mapFragment.getMapAsync { googleMap -> googleMap.animateCamera(cameraUpdate) }
     }
 
     companion object

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.talratia.Device
 import com.talratia.R
@@ -35,7 +36,6 @@ import search.LocatorSource.AUTO_LOCATION
 import search.LocatorSource.MANUAL_ADDRESS
 import search.LocatorSource.MANUAL_LOCATION
 import server.ApiServer
-import w0.b_2
 
 @RunWith(RobolectricTestRunner::class)
 class LocatorActivityTest {
@@ -99,8 +99,8 @@ class LocatorActivityTest {
         message(R.string.msg_cannot_find_address)
         Device.search(activity, "union station")
         assertEquals(nearUnionStation, Device.titles(activity))
-        assertTrue(map.markers.any { it.title == null && it.b() == LatLng(45.529, -122.6768) })
-        assertEquals(45.5245, map.e().b, 1e-9)
+        assertTrue(map.markers.any { it.title == null && it.position == LatLng(45.529, -122.6768) })
+        assertEquals(45.5245, map.camera.target.latitude, 1e-9)
         server.stop()
         Device.search(activity, "union station")
         message(R.string.msg_no_results)
@@ -113,7 +113,7 @@ class LocatorActivityTest {
         Device.fix(45.52, -122.68)
         Device.settle()
         assertEquals(nearUnionStation, Device.titles(activity))
-        Device.map(activity).myLocationButtonListener!!()
+        Device.map(activity).myLocationButtonListener!!.onMyLocationButtonClick()
         Device.fix(44.94, -123.03)
         Device.settle()
         assertTrue("Salem" in Device.titles(activity))
@@ -143,11 +143,11 @@ class LocatorActivityTest {
         val titles = Device.titles(activity)
         assertEquals(100, titles.size)
         assertTrue(titles.containsAll((95 until 115).map { "S$it" }))
-        fun markerIds() = map.markers.associate { it.title to it.a() }
+        fun markerIds() = map.markers.associate { it.title to it.id }
         val ids = markerIds()
-        map.h(b_2.b(LatLng(map.e().b + 0.1, 10.0), 13f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(map.camera.target.latitude + 0.1, 10.0), 13f))
         assertEquals(ids, markerIds())
-        map.h(b_2.b(LatLng(map.e().b + 0.2, 10.0), 13f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(map.camera.target.latitude + 0.2, 10.0), 13f))
         val redrawn = markerIds().filter { ids[it.key] != it.value }.keys
         assertEquals((95 until 115).map { "S$it" }.toSet(), redrawn)
     }
@@ -160,7 +160,7 @@ class LocatorActivityTest {
         val activity = controller.get()
         val map = Device.map(activity)
         fun tap(title: String): String? {
-            map.markerClickListener!!(map.markers.first { it.title == title })
+            map.markerClickListener!!.onMarkerClick(map.markers.first { it.title == title })
             val intent = shadowOf(activity).nextStartedActivity ?: return null
             assertEquals("Locator", intent.getStringExtra("BackButtonTextKey"))
             return intent.component!!.className + intent.getBooleanExtra("CancelMode", false)
@@ -306,10 +306,10 @@ class LocatorActivityTest {
         val activity = Device.launch().get()
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue("android.permission.ACCESS_FINE_LOCATION" in request.requestedPermissions)
-        assertFalse(Device.map(activity).myLocationEnabled)
+        assertFalse(Device.map(activity).isMyLocationEnabled())
         Device.grantLocation()
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0))
-        assertTrue(Device.map(activity).myLocationEnabled)
+        assertTrue(Device.map(activity).isMyLocationEnabled())
     }
 
     @Test
