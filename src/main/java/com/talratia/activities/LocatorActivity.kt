@@ -72,9 +72,9 @@ class LocatorActivity : NciActivity() {
     private val refreshInterval = 30_000L
     private val storeParser = StoreParser()
     /**
-     * Keyed by each marker's a() value, not by store id.
+     * Keyed by each marker's id, not by store id.
      */
-    private val markersByStoreId = HashMap<String, Store>()
+    private val storesByMarkerId = HashMap<String, Store>()
     private val storeCache = LongSparseArray<Store>()
     /**
      * Store ids in draw order, oldest first.
@@ -485,7 +485,7 @@ class LocatorActivity : NciActivity() {
         var loadedStore = store
         val cachedStore = storeCache.get(loadedStore.id())
         // The cached instance is updated and reused, so existing references to it, such as values
-        // in markersByStoreId, see the new data.
+        // in storesByMarkerId, see the new data.
         if (cachedStore != null && cachedStore != loadedStore) {
             cachedStore.updateFrom(loadedStore)
             loadedStore = cachedStore
@@ -497,9 +497,9 @@ class LocatorActivity : NciActivity() {
         // When redrawing gives the store a marker with a different id, the old key is
         // dropped so it no longer points at this store.
         if (previousMarker != null && storeMarker.id != previousMarker.id) {
-            markersByStoreId.remove(previousMarker.id)
+            storesByMarkerId.remove(previousMarker.id)
         }
-        markersByStoreId[storeMarker.id] = loadedStore
+        storesByMarkerId[storeMarker.id] = loadedStore
         storeCache.put(loadedStore.id(), loadedStore)
         // Removing and re-appending moves the id to the newest end, so a redrawn store is evicted
         // last.
@@ -515,12 +515,12 @@ class LocatorActivity : NciActivity() {
     private fun trimMarkerCache() {
         // recentStoreIds is ordered oldest first, so index 0 is evicted until 100 remain. For
         // example, adding the 101st id drops exactly one store from the cache, the map and
-        // markersByStoreId.
+        // storesByMarkerId.
         while (recentStoreIds.size > 100) {
             val store = recentStoreIds.removeAt(0)
             storeCache.remove(store)
             val marker = mapFragment.removeMarker(store)
-            markersByStoreId.remove(marker?.id)
+            storesByMarkerId.remove(marker?.id)
         }
     }
 
@@ -529,7 +529,7 @@ class LocatorActivity : NciActivity() {
         // a second activity before returning.
         if (!awaitingMarkerResult) return
 
-        val store = markersByStoreId[marker.id] ?: return
+        val store = storesByMarkerId[marker.id] ?: return
         awaitingMarkerResult = false
         nciApp().setSelectedStore(store)
         val checkInInfo = nciApp().guest
@@ -588,10 +588,10 @@ class LocatorActivity : NciActivity() {
         if (lastLatitude == 0.0 || !(Math.abs(lastLatitude - currentLatitude) < cameraMoveThreshold)) {
             lastLatitude = currentLatitude
 
-            val currentLoadedStores = ArrayList(markersByStoreId.values)
+            val currentLoadedStores = ArrayList(storesByMarkerId.values)
             val filteredStores = ArrayList<Store>()
             for (store in currentLoadedStores) {
-                // Only stores with a positive rank are re-placed. Others stay in markersByStoreId
+                // Only stores with a positive rank are re-placed. Others stay in storesByMarkerId
                 // but are not re-added here.
                 if (store.rank() > 0) {
                     filteredStores.add(store)
