@@ -639,7 +639,7 @@ class LocatorActivity : NciActivity() {
             null
         }
 
-    private fun buildNearbyRequest(): HttpPost = service!!.confirmArrival(
+    private fun buildArrivalRequest(): HttpPost = service!!.confirmArrival(
         nciApp().guest.checkInId(),
         nciApp().guest.checkInKey(),
         ApiCallback { result -> handleCheckInResponse(result) }
@@ -708,9 +708,9 @@ class LocatorActivity : NciActivity() {
         onSearchRequested()
     }
 
-    private fun getCheckInfo() {
+    private fun confirmArrival() {
         // The request from confirmArrival is kept so cancelling the progress dialog can abort it.
-        val postRequest = buildNearbyRequest()
+        val postRequest = buildArrivalRequest()
         progressDialog =
             ProgressDialog.show(
                 this,
@@ -721,11 +721,11 @@ class LocatorActivity : NciActivity() {
     }
 
     private fun onConfirmCancel(
-        nearbyStoreTask: HttpPost,
+        arrivalRequest: HttpPost,
         dialog: DialogInterface,
     ) {
         // After an abort the buttons are rebuilt from the unchanged local state.
-        nearbyStoreTask.abort()
+        arrivalRequest.abort()
         updateCheckInState()
     }
 
@@ -887,7 +887,7 @@ class LocatorActivity : NciActivity() {
     }
 
     fun confirmArrivalTapped(view: View) {
-        getCheckInfo()
+        confirmArrival()
     }
 
     protected fun applyManualAddressLocation(address: String?, location: LatLng) {
