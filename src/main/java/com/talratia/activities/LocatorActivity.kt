@@ -124,7 +124,7 @@ class LocatorActivity : NciActivity() {
         }
     }
 
-    private val reverseGeocodeCallback = ApiCallback { result -> onReverseGeocodeResult(result) }
+    private val geocodeCallback = ApiCallback { result -> onGeocodeResult(result) }
     private val manualAddressCallback = ApiCallback { result -> onManualAddressResult(result) }
 
     private fun onManualAddressResult(result: ApiResponse?) {
@@ -138,7 +138,7 @@ class LocatorActivity : NciActivity() {
         handleStoreSearchResult(searchResult)
     }
 
-    private fun onReverseGeocodeResult(result: ApiResponse?) {
+    private fun onGeocodeResult(result: ApiResponse?) {
         if (result == null || result.isError()) {
             val throwable = result?.error()
             val errors = result?.errors() ?: emptyList()
@@ -167,7 +167,7 @@ class LocatorActivity : NciActivity() {
         if (cached != null) {
             applyManualAddressLocation(address, cached)
         } else {
-            service!!.geocode(address, reverseGeocodeCallback)
+            service!!.geocode(address, geocodeCallback)
         }
     }
 
