@@ -116,11 +116,11 @@ class LocatorActivity : NciActivity() {
 
     private val locationCallback = ApiCallback { result -> onNearbyResponseLocation(result) }
 
-    private val refreshCallback = ApiCallback { result -> onNearbyStoresResponse(result) }
+    private val checkInStatusCallback = ApiCallback { result -> onCheckInStatusResponse(result) }
 
-    private fun onNearbyStoresResponse(result: ApiResponse?) {
+    private fun onCheckInStatusResponse(result: ApiResponse?) {
         runOnUiThread {
-            mapFragment.getMapAsync { googleMap -> onNearbyResponse(result, googleMap) }
+            mapFragment.getMapAsync { googleMap -> onCheckInStatus(result, googleMap) }
         }
     }
 
@@ -574,7 +574,7 @@ class LocatorActivity : NciActivity() {
         handleStoreSearchResult(searchResult)
     }
 
-    private fun onNearbyResponse(result: ApiResponse?, map: GoogleMap) {
+    private fun onCheckInStatus(result: ApiResponse?, map: GoogleMap) {
         showResultOnMap(map, result)
     }
 
@@ -621,7 +621,7 @@ class LocatorActivity : NciActivity() {
         updateCheckInState()
     }
 
-    private fun refreshNearbyStores() {
+    private fun retryCheckInStatus() {
         fetchCheckInStatus()
     }
 
@@ -848,7 +848,7 @@ class LocatorActivity : NciActivity() {
         service!!.fetchCheckIn(
             checkInInfo.checkInId(),
             checkInInfo.checkInKey(),
-            refreshCallback
+            checkInStatusCallback
         )
     }
 
@@ -1123,7 +1123,7 @@ class LocatorActivity : NciActivity() {
     private fun scheduleAutoRefresh() {
         // A new Handler is used instead of the field, so this delayed fetch is not cancelled by
         // onPause.
-        Handler().postDelayed({ refreshNearbyStores() }, 1000)
+        Handler().postDelayed({ retryCheckInStatus() }, 1000)
     }
 
     private fun showMessage(message: CharSequence?) {
