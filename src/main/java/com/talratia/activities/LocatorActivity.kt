@@ -328,15 +328,15 @@ class LocatorActivity : NciActivity() {
         // Buttons are hidden when there is no cached store, the store lacks check-in, checkInId is
         // 0, or the store requires arrival the guest has not confirmed. The same flag is passed to
         // setUiSettingsEnabled.
-        val shouldFetch =
+        val hideButtons =
             store == null || !store.isCheckInEnabled() || checkIn.checkInId() == 0L ||
                 store.requiresArrival() && !checkIn.hasArrived()
 
-        runOnUiThread { bindCheckInButtons(shouldFetch, checkIn, store) }
+        runOnUiThread { bindCheckInButtons(hideButtons, checkIn, store) }
     }
 
     private fun bindCheckInButtons(
-        shouldFetch: Boolean,
+        hideButtons: Boolean,
         checkIn: Guest,
         store: Store?,
     ) {
@@ -348,8 +348,8 @@ class LocatorActivity : NciActivity() {
             ?: Color.BLUE
         checkInButton.backgroundTintList = Utils.tintList(color)
 
-        mapFragment.getMapAsync { googleMap -> setUiSettingsEnabled(shouldFetch, googleMap) }
-        if (shouldFetch) {
+        mapFragment.getMapAsync { googleMap -> setUiSettingsEnabled(hideButtons, googleMap) }
+        if (hideButtons) {
             checkInButton.visibility = View.GONE
             rtiAddCallButton.visibility = View.GONE
             return
@@ -695,9 +695,9 @@ class LocatorActivity : NciActivity() {
         location: LatLng
     ) {
         mapFragment.getMapAsync { googleMap ->
-            val firstLoad2 = firstLoad
+            val wasFirstLoad = firstLoad
             showStores(googleMap, stores, source, location)
-            if (firstLoad2) {
+            if (wasFirstLoad) {
                 updateCheckInState()
             }
         }
@@ -970,8 +970,8 @@ class LocatorActivity : NciActivity() {
         nciApp().setCurrentActivity(this)
         setContentView(R.layout.activity_locator)
 
-        val banner = nciApp().getBrand(null)
-        if (!banner.returnApps(null).isEmpty()) {
+        val brand = nciApp().getBrand(null)
+        if (!brand.returnApps(null).isEmpty()) {
             val backArrowCanvas = findViewById<BackArrowCanvas?>(R.id.back_arrow_canvas)
             val searchPill = findViewById<View?>(R.id.search_bar_text)
             if (backArrowCanvas != null && searchPill != null) {
@@ -1068,10 +1068,10 @@ class LocatorActivity : NciActivity() {
             } else {
                 scheduleAutoRefresh()
             }
-            val jobLastLocation = nciApp().storedLocation
+            val storedLocation = nciApp().storedLocation
             fetchNearbyStores(
-                jobLastLocation, locationCallback,
-                Pair.create(LocatorSource.MANUAL_LOCATION, jobLastLocation)
+                storedLocation, locationCallback,
+                Pair.create(LocatorSource.MANUAL_LOCATION, storedLocation)
             )
         } else {
             val lastSource = nciApp().locationSource.launchMode()
@@ -1079,16 +1079,16 @@ class LocatorActivity : NciActivity() {
             if (lastSource == LocatorSource.MANUAL_LOCATION || lastSource == LocatorSource.AUTO_LOCATION) {
                 requestCurrentLocation()
             } else {
-                var mSource = nciApp().lastSearchedAddress
+                var address = nciApp().lastSearchedAddress
                 // With no previous address, the profile's home address is used and remembered.
                 // With neither, the current location is used.
-                if (mSource.isNullOrEmpty()) {
-                    mSource = nciApp().profile.homeAddress()
-                    nciApp().setLastSearchedAddress(mSource)
+                if (address.isNullOrEmpty()) {
+                    address = nciApp().profile.homeAddress()
+                    nciApp().setLastSearchedAddress(address)
                 }
-                if (!mSource.isNullOrEmpty()) {
-                    searchField?.setText(mSource)
-                    searchAddress(mSource)
+                if (!address.isNullOrEmpty()) {
+                    searchField?.setText(address)
+                    searchAddress(address)
                 } else {
                     nciApp().setLocationSource(LocatorSource.MANUAL_LOCATION)
                     onCurrentLocationClick(null)
