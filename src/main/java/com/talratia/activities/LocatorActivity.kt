@@ -183,8 +183,7 @@ class LocatorActivity : NciActivity() {
     }
 
     private fun moveToLocation(location: LatLng, source: LocatorSource) {
-        val camera = CameraUpdateFactory.newLatLngZoom(location, 13.0f)
-        moveMapCamera(camera)
+        moveMapCamera(CameraUpdateFactory.newLatLngZoom(location, 13.0f))
         applySearchLocation(location, source, locationCallback, Pair.create(source, location))
     }
 
@@ -199,8 +198,7 @@ class LocatorActivity : NciActivity() {
             googleMap.isMyLocationEnabled = true
         }
 
-        val uiSettings = googleMap.uiSettings
-        uiSettings.setAllGesturesEnabled(true)
+        googleMap.uiSettings.setAllGesturesEnabled(true)
 
         googleMap.setOnMyLocationButtonClickListener { onMyLocationButtonClick() }
         googleMap.setOnMarkerClickListener { onMarkerInfoClick(it) }
@@ -208,8 +206,7 @@ class LocatorActivity : NciActivity() {
         googleMap.setOnCameraIdleListener { onCameraIdle(googleMap) }
 
         val center = getLastKnownLatLng() ?: ApiDefaults.defaultLocation()
-        val zoom = CameraUpdateFactory.newLatLngZoom(center, 13.0f)
-        googleMap.moveCamera(zoom)
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 13.0f))
     }
 
     private fun onMyLocationButtonClick(): Boolean {
@@ -398,8 +395,7 @@ class LocatorActivity : NciActivity() {
             checkInButton.visibility = View.VISIBLE
             rtiAddCallButton.visibility = View.GONE
 
-            val enable = !nciApp().isBusy
-            checkInButton.isEnabled = enable
+            checkInButton.isEnabled = !nciApp().isBusy
         } else {
             checkInButton.visibility = View.GONE
             rtiAddCallButton.visibility = View.GONE
@@ -671,10 +667,7 @@ class LocatorActivity : NciActivity() {
                 else
                     list
 
-                val locatorSource = result.source
-                val location = result.location
-
-                runOnUiThread { showStoresOnMap(stores, locatorSource, location) }
+                runOnUiThread { showStoresOnMap(stores, result.source, result.location) }
             } catch (e: JSONException) {
                 BaseActivity.reportError(e, result.errors(), result.tag())
                 if (!result.source.isSilent()) {
@@ -733,8 +726,7 @@ class LocatorActivity : NciActivity() {
         val guestCheckin = result?.data() as JSONObject?
 
         if (result != null && guestCheckin != null && !result.isError()) {
-            val checkInData = result.data() as JSONObject? ?: return
-            val exception = nciApp().parseGuest(checkInData)
+            val exception = nciApp().parseGuest(guestCheckin)
             if (exception != null) {
                 BaseActivity.reportError(exception, result.errors(), result.tag())
             }
@@ -892,8 +884,7 @@ class LocatorActivity : NciActivity() {
 
     protected fun applyManualAddressLocation(address: String?, location: LatLng) {
         if (!isHandlerAlive()) return
-        val camera = CameraUpdateFactory.newLatLngZoom(location, 13.0f)
-        moveMapCamera(camera)
+        moveMapCamera(CameraUpdateFactory.newLatLngZoom(location, 13.0f))
         applySearchLocation(
             location, LocatorSource.MANUAL_ADDRESS, manualAddressCallback,
             Pair.create(
@@ -1042,8 +1033,7 @@ class LocatorActivity : NciActivity() {
         // No matter what, we need a message handler of some kind
         if (handler == null) { handler = Handler() }
 
-        val app = nciApp()
-        app.attachService(service!!)
+        nciApp().attachService(service!!)
         mapFragment.getMapAsync { googleMap -> restoreLastStoreMarker(googleMap) }
 
         // Reset the selection state
@@ -1133,8 +1123,7 @@ class LocatorActivity : NciActivity() {
     }
 
     private fun showMessageOnUi(message: CharSequence?) {
-        val context = this
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
     private fun moveMapCamera(cameraUpdate: CameraUpdate) {
