@@ -56,8 +56,6 @@ class ShadowSupportMapFragment {
 
 @Implements(GoogleMap::class)
 class ShadowGoogleMap {
-    @RealObject
-    lateinit var map: GoogleMap
     val settings: UiSettings = create(UiSettings::class.java)
     val markers = ArrayList<Marker>()
     private var myLocationEnabled = false
