@@ -118,16 +118,6 @@ class ShadowGoogleMap {
     }
 }
 
-@Implements(UiSettings::class)
-class ShadowUiSettings {
-    var gesturesEnabled = true
-
-    @Implementation
-    fun setAllGesturesEnabled(enabled: Boolean) {
-        gesturesEnabled = enabled
-    }
-}
-
 @Implements(Marker::class)
 class ShadowMarker {
     @RealObject
